@@ -101,7 +101,8 @@ public final class OracleStandIn {
       body = rs.getString(1);
     }
     boolean isQuery = outTypes.containsValue(OracleTypes.CURSOR);
-    CachedRowSet rows = null;
+    Object cursor = null;
+    int count = 0;
     String message = isQuery ? SUCCESS : null;
     String schema = db.getSchema();
     db.setSchema(owner);
@@ -111,25 +112,23 @@ public final class OracleStandIn {
         ps.setObject(index++, value);
       }
       if (isQuery) {
-        rows = RowSetProvider.newFactory().createCachedRowSet();
+        CachedRowSet rows = RowSetProvider.newFactory().createCachedRowSet();
         rows.populate(ps.executeQuery());
+        count = rows.size();
+        cursor = Proxy.newProxyInstance(OracleStandIn.class.getClassLoader(),
+            new Class<?>[] {OracleResultSet.class}, (proxy, m, args) -> delegate(ResultSet.class, rows, m, args));
       } else {
         ps.executeUpdate();
       }
     } catch (SQLException e) {
       // As the procedure's WHEN OTHERS handler: the error goes out in its message, not thrown.
-      rows = null;
       message = e.getMessage();
     } finally {
       db.setSchema(schema);
     }
-    CachedRowSet cursor = rows;
     for (Map.Entry<Integer, Integer> param : outTypes.entrySet()) {
       int type = param.getValue();
-      out.put(param.getKey(), type == OracleTypes.CURSOR ? (cursor == null ? null : Proxy.newProxyInstance(
-          OracleStandIn.class.getClassLoader(), new Class<?>[] {OracleResultSet.class},
-          (proxy, m, args) -> delegate(ResultSet.class, cursor, m, args)))
-          : type == OracleTypes.CHAR ? message : Integer.valueOf(cursor == null ? 0 : cursor.size()));
+      out.put(param.getKey(), type == OracleTypes.CURSOR ? cursor : type == OracleTypes.CHAR ? message : count);
     }
   }
 }

@@ -76,7 +76,15 @@ public final class OracleStandIn {
               return out.get(args[0]);
             case "getInt":
               return ((Number) out.get(args[0])).intValue();
+            case "closeOnCompletion":
+              return null;
             case "close":
+              // As Oracle's driver does, closing the statement closes the cursor it handed out.
+              for (Object value : out.values()) {
+                if (value instanceof ResultSet) {
+                  ((ResultSet) value).close();
+                }
+              }
               return null;
             default:
               throw new UnsupportedOperationException(m.getName());

@@ -120,8 +120,11 @@ public class General {
       errorMsg = e.getMessage();
     }
     finally{
+     // Closing the statement here would also close the cursor returned to the caller, so the
+     // statement stays open until the caller closes that cursor.
      try{
-        if (cs != null)   cs.close();
+        if (cs != null && rsRegistros == null)   cs.close();
+        else if (cs != null)   cs.closeOnCompletion();
       }catch(Exception e){}
     }
     return rsRegistros;
@@ -161,7 +164,8 @@ public class General {
     }
     finally{
      try{
-        if (cs != null)   cs.close();
+        if (cs != null && rsRegistros == null)   cs.close();
+        else if (cs != null)   cs.closeOnCompletion();
       }catch(Exception e){}
     }
     return rsRegistros;
@@ -195,7 +199,8 @@ public class General {
     }
     finally{
      try{
-        if (cs != null)   cs.close();
+        if (cs != null && rsRegistros == null)   cs.close();
+        else if (cs != null)   cs.closeOnCompletion();
       }catch(Exception e){}
     }
     return rsRegistros;
@@ -231,7 +236,8 @@ public class General {
     }
     finally{
      try{
-        if (cs != null)   cs.close();
+        if (cs != null && rsRegistros == null)   cs.close();
+        else if (cs != null)   cs.closeOnCompletion();
       }catch(Exception e){}
     }
     return rsRegistros;
@@ -269,7 +275,8 @@ public class General {
     }
     finally{
      try{
-        if (cs != null)   cs.close();
+        if (cs != null && rsRegistros == null)   cs.close();
+        else if (cs != null)   cs.closeOnCompletion();
       }catch(Exception e){}
     }
     return rsRegistros;
@@ -305,7 +312,8 @@ public class General {
     }
     finally{
      try{
-        if (cs != null)   cs.close();
+        if (cs != null && rsRegistros == null)   cs.close();
+        else if (cs != null)   cs.closeOnCompletion();
       }catch(Exception e){}
     }
     return rsRegistros;

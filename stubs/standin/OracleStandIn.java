@@ -18,6 +18,7 @@ import oracle.jdbc.OracleCallableStatement;
 import oracle.jdbc.OracleConnection;
 import oracle.jdbc.OracleResultSet;
 import oracle.jdbc.OracleTypes;
+import org.h2.api.ErrorCode;
 
 /**
  * Stand-in for an Oracle server, for the tests and the example only: no Oracle server runs on
@@ -29,6 +30,9 @@ import oracle.jdbc.OracleTypes;
  */
 public final class OracleStandIn {
   private static final String SUCCESS = "ORA-0000: normal, successful completion";
+  /** Oracle's code for each H2 error that the seed's tables raise; other errors keep H2's code. */
+  private static final Map<Integer, Integer> ORACLE_CODES =
+      Map.of(ErrorCode.DUPLICATE_KEY_1, 1, ErrorCode.NULL_NOT_ALLOWED, 1400);
 
   private OracleStandIn() {
   }
@@ -129,8 +133,9 @@ public final class OracleStandIn {
         ps.executeUpdate();
       }
     } catch (SQLException e) {
-      // As the procedure's WHEN OTHERS handler: the error goes out in its message, not thrown.
-      message = e.getMessage();
+      // As the procedure's WHEN OTHERS handler: the error goes out as SQLERRM in its message, not thrown.
+      message = String.format("ORA-%05d: %s", ORACLE_CODES.getOrDefault(e.getErrorCode(), e.getErrorCode()),
+          e.getMessage());
     } finally {
       db.setSchema(schema);
     }

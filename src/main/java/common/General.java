@@ -110,9 +110,9 @@ public class General {
       rsRegistros = cs.getCursor(1);
       errorMsg = cs.getString(3);
       totalReg = cs.getInt(2);
-      // Any message beginning with "ORA-0000" is taken as a success code and cleared. For example,
-      // "ORA-00000: normal" becomes "".
-      if (errorMsg.substring(0,8).equals("ORA-0000")) errorMsg = "";
+      // Only the success code ORA-0000 (or ORA-00000) is cleared, and a null message counts as
+      // success. "ORA-00001: unique constraint ..." stays an error.
+      if (errorMsg == null || errorMsg.matches("ORA-00000?:.*")) errorMsg = "";
     }
     catch (SQLException e) {
       System.out.println("getTitleList" + "\nError Nro.: " +e.getErrorCode()
@@ -155,7 +155,7 @@ public class General {
       rsRegistros = cs.getCursor(4);
       errorMsg = cs.getString(5);
      
-      if (errorMsg.substring(0,8).equals("ORA-0000")) errorMsg = "";
+      if (errorMsg == null || errorMsg.matches("ORA-00000?:.*")) errorMsg = "";
     }
     catch (SQLException e) {
       System.out.println("getUbigeo" + "\nError Nro.: " +e.getErrorCode()
@@ -190,7 +190,7 @@ public class General {
       totalReg = cs.getInt(1);
       rsRegistros = cs.getCursor(2);
       errorMsg = cs.getString(3);
-      if (errorMsg.substring(0,8).equals("ORA-0000")) errorMsg = "";
+      if (errorMsg == null || errorMsg.matches("ORA-00000?:.*")) errorMsg = "";
     }
     catch (SQLException e) {
       System.out.println("getDepartmentList" + "\nError Nro.: " +e.getErrorCode()
@@ -227,7 +227,7 @@ public class General {
       rsRegistros = cs.getCursor(3);
       errorMsg = cs.getString(4);
 
-      if (errorMsg.substring(0,8).equals("ORA-0000")) errorMsg = "";
+      if (errorMsg == null || errorMsg.matches("ORA-00000?:.*")) errorMsg = "";
     }
     catch (SQLException e) {
       System.out.println("getProvinceList" + "\nError Nro.: " +e.getErrorCode()
@@ -266,7 +266,7 @@ public class General {
       rsRegistros = cs.getCursor(4);
       errorMsg = cs.getString(5);
       
-      if (errorMsg.substring(0,8).equals("ORA-0000")) errorMsg = "";
+      if (errorMsg == null || errorMsg.matches("ORA-00000?:.*")) errorMsg = "";
     }
     catch (SQLException e) {
       System.out.println("getDistrictList"+"\nError Nro.: " +e.getErrorCode()
@@ -303,7 +303,7 @@ public class General {
       rsRegistros = cs.getCursor(1);
       errorMsg = cs.getString(2);
     
-      if (errorMsg.substring(0,8).equals("ORA-0000")) errorMsg= "";
+      if (errorMsg == null || errorMsg.matches("ORA-00000?:.*")) errorMsg = "";
     }
     catch (SQLException e) {
       System.out.println("getRegionList" + "\nError Nro.: " +e.getErrorCode()

@@ -97,10 +97,10 @@ class GeneralTest {
   }
 
   @Test
-  void errorsComeBackThroughTheGetters() {
+  void errorsComeBackThroughTheGetters() throws SQLException {
     general.insertInternetLog(1001, 7, 5, "https", "intranet", null);
     assertEquals(-1, general.getReturnValue());
-    assertTrue(general.getErrorMessage().startsWith("Error en NPSL.insertInternetLog(). NULL not allowed"),
+    assertTrue(general.getErrorMessage().startsWith("Error en NPSL.insertInternetLog(). ORA-01400: NULL not allowed"),
         general.getErrorMessage());
 
     General unknown = new General(conn, "NOPE");
@@ -110,6 +110,12 @@ class GeneralTest {
     assertEquals(-1, unknown.getReturnValue());
     assertTrue(unknown.getErrorMessage().startsWith("Error en NOPE.insertInternetLog()- BD [6550]\nORA-06550"),
         unknown.getErrorMessage());
+
+    // ORA-00001 to ORA-00009 share "ORA-0000" with the success code but are failures.
+    conn.createStatement().executeUpdate("UPDATE STANDIN.PROCEDURES SET BODY = 'SELECT * FROM FINAL TABLE"
+        + " (INSERT INTO REGION VALUES (1, ''COSTA''))' WHERE NAME = 'NPSL_GENERAL_PKG.SP_GET_REGION_LIST'");
+    general.getRegionList();
+    assertTrue(general.getErrorMessage().startsWith("ORA-00001: Unique index"), general.getErrorMessage());
   }
 
   @Test

@@ -53,7 +53,7 @@ class LogTest {
     Log log = new Log(conn, "INTRANET_WAP");
     log.insertInternetLog(1002, 8, 6, "http", "wap", null);
     assertEquals(-1, log.getReturnValue());
-    assertTrue(log.getErrorMessage().startsWith("Error en INTRANET_WAP.insertInternetLog(). NULL not allowed"),
+    assertTrue(log.getErrorMessage().startsWith("Error en INTRANET_WAP.insertInternetLog(). ORA-01400: NULL not allowed"),
         log.getErrorMessage());
 
     Log unknown = new Log(conn, "NOPE");

@@ -36,8 +36,8 @@ public class Log
     return retValue;
   }
 
-  public void insertInternetLog(long longValue1, long longValue2, long longValue3, String text1, String text2,
-    String text3){
+  public void insertInternetLog(long pNumCoUsr, long pNumCoSess, long pNumCoMnu, String pDesProt, String pDesHost,
+    String pDesLog){
 
     OracleCallableStatement oracleCallableStatement = null;
     // Resets both results on each call, so the getters report only the latest call.
@@ -56,12 +56,12 @@ public class Log
         }//end of else
         oracleCallableStatement = (OracleCallableStatement)conn.prepareCall(sql);
 
-        oracleCallableStatement.setLong(1, longValue1);
-        oracleCallableStatement.setLong(2, longValue2);
-        oracleCallableStatement.setLong(3, longValue3);
-        oracleCallableStatement.setString(4, text1);
-        oracleCallableStatement.setString(5, text2);
-        oracleCallableStatement.setString(6, text3);
+        oracleCallableStatement.setLong(1, pNumCoUsr);
+        oracleCallableStatement.setLong(2, pNumCoSess);
+        oracleCallableStatement.setLong(3, pNumCoMnu);
+        oracleCallableStatement.setString(4, pDesProt);
+        oracleCallableStatement.setString(5, pDesHost);
+        oracleCallableStatement.setString(6, pDesLog);
 
         // out parameter carries the procedure's error text, empty on success
         oracleCallableStatement.registerOutParameter(7, Types.CHAR);

@@ -69,22 +69,22 @@ public class Log
         oracleCallableStatement.executeQuery();
 
         // A null out value counts as success, the same as empty text.
-        errorMsg = (String)((oracleCallableStatement.getString(7) == null) ? ""
-                : oracleCallableStatement.getString(7));
+        errorMsg = oracleCallableStatement.getString(7) == null ? ""
+                : oracleCallableStatement.getString(7);
         if (!errorMsg.equals(""))
         {
           retValue = -1;
-          errorMsg = ("Error en " + LOG_SCHEMA + ".insertInternetLog(). " + errorMsg);
+          errorMsg = "Error en " + LOG_SCHEMA + ".insertInternetLog(). " + errorMsg;
         }
       }//end of try
       catch (SQLException oraex)
       {
-        errorMsg = ("Error en " + LOG_SCHEMA + ".insertInternetLog()-" + " BD [" + oraex.getErrorCode() + "]\n" + oraex.getMessage());
+        errorMsg = "Error en " + LOG_SCHEMA + ".insertInternetLog()-" + " BD [" + oraex.getErrorCode() + "]\n" + oraex.getMessage();
         retValue = -1;
       }//end of catch (SQLException)
       catch (Exception e)
       {
-        errorMsg = ("Error en " + LOG_SCHEMA + ".insertInternetLog() " + e.getMessage());
+        errorMsg = "Error en " + LOG_SCHEMA + ".insertInternetLog() " + e.getMessage();
         retValue = -1;
       }//end of catch (Exception)
       finally
@@ -97,7 +97,7 @@ public class Log
         {
           // Appends rather than replaces, so a close failure keeps any earlier error text and
           // marks even a successful call as failed.
-          errorMsg = (errorMsg + "Error en " + LOG_SCHEMA + ".insertInternetLog() [" + oraex.getErrorCode() + "]\n" + oraex.getMessage());
+          errorMsg = errorMsg + "Error en " + LOG_SCHEMA + ".insertInternetLog() [" + oraex.getErrorCode() + "]\n" + oraex.getMessage();
           retValue = -1;
         }//end of catch (SQLException e)
       }//end of finally
